@@ -57,6 +57,7 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import sun.security.util.DerValue;
+import sun.security.util.KnownOIDs;
 import sun.security.util.ObjectIdentifier;
 import sun.security.x509.AVA;
 import sun.security.x509.X500Name;
@@ -76,7 +77,7 @@ public class AvEDoc {
 	/**
 	 * Идентификатор атрибута времени подписания.
 	 */
-	private static final ObjectIdentifier OID_SIGNING_TIME = ObjectIdentifier.newInternal(new int[]{1, 2, 840, 113549, 1, 9, 5});
+	private static final ObjectIdentifier OID_SIGNING_TIME = ObjectIdentifier.of(KnownOIDs.SigningTime);
 	
 	/**
 	 * Размер буфера для распаковки.
@@ -798,7 +799,7 @@ public class AvEDoc {
 		SignerInfo signerInfo = signers[0];
 		
 		if(!attr.equalsIgnoreCase(PROP_SIGN_DATE)) {
-			ObjectIdentifier oid = new ObjectIdentifier(attr);
+			ObjectIdentifier oid = ObjectIdentifier.of(attr);
 			
 			X509Certificate cert = signerInfo.getCertificate(pkcs7);
 			
