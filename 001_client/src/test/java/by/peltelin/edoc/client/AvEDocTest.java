@@ -18,7 +18,6 @@ import java.security.PrivateKey;
 import java.security.Security;
 import java.security.cert.X509Certificate;
 import java.util.Date;
-import java.util.regex.Matcher;
 
 import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
@@ -44,17 +43,21 @@ public class AvEDocTest {
 		certVerify = new CertVerify(CertStoreBuilderParams.getBuilderParams());
 	}
 
-	static byte[] sign(String xml, String keyId, String password) throws Exception {
+	static AvEDoc edoc(String keyId, String password) throws Exception {
 		KeyStore token = KeyStore.getInstance("AvToken");
 		token.load(null, null);
-		return sign(xml, (PrivateKey) token.getKey(keyId, password.toCharArray()), (X509Certificate) token.getCertificate(keyId));
+		return new AvEDoc((PrivateKey) token.getKey(keyId, password.toCharArray()),
+				(X509Certificate) token.getCertificate(keyId), certVerify);
 	}
 
-	static byte[] sign(String xml, PrivateKey key, X509Certificate cert) throws Exception {
-		AvEDoc edoc = new AvEDoc(key, cert, certVerify);
+	static byte[] sign(AvEDoc edoc, String xml) throws Exception {
 		edoc.getDocument().load(xml.getBytes(StandardCharsets.UTF_8));
 		edoc.sign();
 		return edoc.getEncoded();
+	}
+
+	static byte[] sign(String xml, String keyId, String password) throws Exception {
+		return sign(edoc(keyId, password), xml);
 	}
 
 	static <T extends AvEDoc> T load(T edoc, byte[] data) throws Exception {
@@ -74,12 +77,10 @@ public class AvEDocTest {
 
 	@Test
 	public void changedDocumentOrForeignCertificateDoesNotVerify() throws Exception {
-		String original = new String(sign(INVOICE, "seller", "seller-pass"), StandardCharsets.UTF_8);
-		String other = new String(sign(INVOICE.replace("0000000001", "0000000002"), "seller", "seller-pass"), StandardCharsets.UTF_8);
-		String content = "(<document[^>]*>)[^<]*(</document>)";
-		String otherContent = other.replaceAll("(?s).*<document[^>]*>([^<]*)</document>.*", "$1");
-		String changed = original.replaceAll(content, "$1" + Matcher.quoteReplacement(otherContent) + "$2");
-		AvEDoc edoc = load(new AvEDoc(null, null, certVerify), changed.getBytes(StandardCharsets.UTF_8));
+		AvEDoc signed = edoc("seller", "seller-pass");
+		sign(signed, INVOICE);
+		// вторая подпись - над изменённым документом, первая для него неверна
+		AvEDoc edoc = load(new AvEDoc(null, null, certVerify), sign(signed, INVOICE.replace("0001", "0002")));
 		assertFalse(edoc.verify());
 		assertEquals("Неверная подпись.", edoc.getLastError().getMessage());
 
@@ -89,7 +90,7 @@ public class AvEDocTest {
 		X509Certificate foreign = new JcaX509CertificateConverter().getCertificate(new JcaX509v3CertificateBuilder(name,
 				BigInteger.ONE, now, new Date(now.getTime() + 86400000L), name, kp.getPublic())
 				.build(new JcaContentSignerBuilder("SHA256withECDSA").build(kp.getPrivate())));
-		edoc = load(new AvEDoc(null, null, certVerify), sign(INVOICE, kp.getPrivate(), foreign));
+		edoc = load(new AvEDoc(null, null, certVerify), sign(new AvEDoc(kp.getPrivate(), foreign, certVerify), INVOICE));
 		assertFalse(edoc.verify());
 		assertTrue(edoc.getLastError().getMessage().endsWith("Не удалось построить удостоверяющую сертификат цепочку."));
 	}
