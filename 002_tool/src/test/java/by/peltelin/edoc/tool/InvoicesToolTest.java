@@ -52,13 +52,19 @@ public class InvoicesToolTest {
    * Запуск InvoicesTool.main в отдельной JVM с флагами и настройками утилиты.
    */
   String run(String args) throws Exception {
+    return run(args, "");
+  }
+
+  String run(String args, String input) throws Exception {
     List<String> cmd = new ArrayList<String>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
         "--add-exports", "java.base/sun.security.util=ALL-UNNAMED", "--add-exports", "java.base/sun.security.x509=ALL-UNNAMED",
         "-Davpki.dir=" + System.getProperty("avpki.dir"), "-cp", System.getProperty("java.class.path"), InvoicesTool.class.getName()));
     cmd.addAll(Arrays.asList(args.replace("WSDL", wsdl).split(" ")));
+    File in = new File(tmp.getRoot(), "stdin.txt");
+    Files.write(in.toPath(), input.getBytes(StandardCharsets.UTF_8));
     File out = new File(tmp.getRoot(), "stdout.txt");
     Process process = new ProcessBuilder(cmd).directory(tmp.getRoot()).redirectErrorStream(true)
-        .redirectOutput(out).redirectInput(ProcessBuilder.Redirect.from(new File("/dev/null"))).start();
+        .redirectOutput(out).redirectInput(in).start();
     exitCode = process.waitFor();
     return new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
   }
@@ -120,8 +126,18 @@ public class InvoicesToolTest {
 
   @Test
   public void uploadSignedFile() throws Exception {
-    String output = run("-upload -in " + signed("in", "T-4") + " -outdir out -wsdllocation WSDL " + SELLER);
+    String output = run("-upload -in " + signed("in", "T-4") + " -outdir out -wsdllocation WSDL -readtimeout 30 " + SELLER);
     assertTrue(output, file("out/invoice-T-4.ticket.xml").isFile());
+  }
+
+  @Test
+  public void keyAndPasswordReadFromStandardInput() throws Exception {
+    String output = run("-receive2Dir -outdir recv -wsdllocation WSDL -unp 290000002", "2\nbuyer-pass\n");
+    assertTrue(output, output.contains("2. buyer - C=BY,O=ООО Покупатель,CN=ООО Покупатель"));
+    assertTrue(output, output.contains("Авторизация успешна"));
+    output = run("-receive2Dir -outdir recv -wsdllocation WSDL -unp 290000002", "buyer\nwrong\n");
+    assertTrue(output, output.contains("Ошибка авторизации. Неверный пароль ключа 'buyer'."));
+    assertEquals(1, exitCode);
   }
 
   @Test
