@@ -151,7 +151,7 @@ public class EVatPortal implements EVatPort {
 		Invoice invoice = invoices.get(number);
 		String status = invoice == null ? "NOT_FOUND" : invoice.status;
 		String message = invoice == null ? "Документ не найден."
-				: invoice.signCount > 1 ? "Документ подписан получателем." : "Документ выставлен.";
+				: status.equals("COMPLETED_SIGNED") ? "Документ подписан получателем." : "Документ выставлен.";
 		Date since = invoice == null ? new Date() : invoice.since;
 		return sign("<status_info><document_state><status>" + status + "</status><message>" + message
 				+ "</message><since>" + format().format(since) + "</since></document_state></status_info>");
