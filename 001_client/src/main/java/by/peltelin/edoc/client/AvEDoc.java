@@ -163,7 +163,7 @@ public class AvEDoc {
 		
 		Document doc = XmlUtil.byteArray2Xml(docData);
 		
-		Node edoc = doc.getChildNodes().item(0);
+		Node edoc = doc.getDocumentElement();
 		if(!edoc.getNodeName().equalsIgnoreCase("e-document")) {
 			throw new AvDocException("Не удалось найти XML элемент 'e-document'.");
 		}

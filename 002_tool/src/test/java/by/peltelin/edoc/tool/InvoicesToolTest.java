@@ -128,6 +128,11 @@ public class InvoicesToolTest {
   public void uploadSignedFile() throws Exception {
     String output = run("-upload -in " + signed("in", "T-4") + " -outdir out -wsdllocation WSDL -readtimeout 30 " + SELLER);
     assertTrue(output, file("out/invoice-T-4.ticket.xml").isFile());
+
+    File commented = signed("in", "T-6");
+    write("in/invoice-T-6.sgn.xml", new String(Files.readAllBytes(commented.toPath()), StandardCharsets.UTF_8).replaceFirst("\\?>", "?><!-- ЭСЧФ -->"));
+    output = run("-upload -in " + commented + " -outdir out -wsdllocation WSDL " + SELLER);
+    assertTrue(output, file("out/invoice-T-6.ticket.xml").isFile());
   }
 
   @Test
