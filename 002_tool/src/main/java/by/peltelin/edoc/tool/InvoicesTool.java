@@ -1200,7 +1200,7 @@ public final class InvoicesTool {
     // A server signature found makes only that signature count; otherwise every signature is
     // checked in index order and the loop stops at the first invalid one, so the result reflects
     // the last signature checked.
-    if (0 >= serverIndex) {
+    if (serverIndex < 0) {
       logger.debug("Подпись сервера не найдена. Будет выполнена проверка всех подписей.");
     	int count = edoc.getSignCount();
     	for (int j = 0; j < count; j++) {
@@ -1582,11 +1582,9 @@ public final class InvoicesTool {
    * @throws ToolException если возникла ошибка записи в файл.
    */
   private void writeFile(File file, byte[] data) throws ToolException {
-  	try {
-  		// An existing file is overwritten. The stream is closed only when the write succeeds.
-  		DataOutputStream os = new DataOutputStream(new FileOutputStream(file));
+  	// An existing file is overwritten. The stream is closed whether or not the write succeeds.
+  	try (DataOutputStream os = new DataOutputStream(new FileOutputStream(file))) {
   		os.write(data);
-  		os.close();
   	} catch (IOException e) {
     	throw new ToolException("Ошибка сохранения в файл. " + e.getMessage(), e);
   	}

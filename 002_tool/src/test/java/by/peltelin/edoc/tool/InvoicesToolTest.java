@@ -77,8 +77,15 @@ public class InvoicesToolTest {
    * Подписанный продавцом и не отправленный документ.
    */
   File signed(String dir, String number) throws Exception {
+    return signed(dir, number, "PUB_KEY_ID=seller;PASSWORD_KEY=seller-pass");
+  }
+
+  /**
+   * Подписанный ключом из строки входа login и не отправленный документ.
+   */
+  File signed(String dir, String number, String login) throws Exception {
     EVatService service = new EVatService(wsdl, null);
-    service.login("PUB_KEY_ID=seller;PASSWORD_KEY=seller-pass");
+    service.login(login);
     AvEDoc edoc = service.createEDoc();
     edoc.getDocument().load(invoice(number, "ORIGINAL").getBytes(StandardCharsets.UTF_8));
     edoc.sign();
@@ -122,6 +129,10 @@ public class InvoicesToolTest {
     output = run("-verifySignAndUpload -indir recv -wsdllocation WSDL " + BUYER);
     assertTrue(output, file("recv/invoice-T-3.sgn2.xml").isFile());
     assertTrue(output, file("recv/invoice-T-3.ticket.xml").isFile());
+
+    signed("portal", "T-7", "PUB_KEY_ID=portal;PASSWORD_KEY=portal-pass");
+    output = run("-verifySignAndUpload -indir portal -wsdllocation WSDL " + BUYER);
+    assertTrue(output, output.contains("Проверка подписи сервера"));
   }
 
   @Test
