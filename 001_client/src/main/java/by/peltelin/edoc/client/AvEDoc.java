@@ -21,7 +21,6 @@ import java.security.PrivateKey;
 import java.security.SignatureException;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -182,13 +181,11 @@ public class AvEDoc {
 			throw new AvDocException("Не удалось найти XML элемент 'signatures'.");
 		}
 		
-		Node signature = null;
 		NodeList signaturesNodes = signatures.getChildNodes();
 		for(int i = 0; i < signaturesNodes.getLength(); i++) {
 			Node node = signaturesNodes.item(i);
 			if(node.getNodeName().equalsIgnoreCase("signature")) {
-				signature = node;
-				loadPKCS7(doc, signature);
+				loadPKCS7(doc, node);
 			}
 		}
 	}
@@ -441,9 +438,8 @@ public class AvEDoc {
 		
 		this.pkcs7List.add(pkcs7);
 		
-		String docContent = null;
 		byte[] docZipped = zipDoc(this.document.getEncoded());
-		docContent = Base64.encode(docZipped);
+		String docContent = Base64.encode(docZipped);
 		
 		UUID documentIdValue = UUID.randomUUID();
 		this.refId = documentIdValue.toString();
@@ -454,14 +450,14 @@ public class AvEDoc {
 	/**
 	 * Формирование ЭД.
 	 * 
-	 * @param doc контейнер ЭД.
+	 * @param docContent содержимое ЭД, сжатое и в формате Base64.
 	 * @param refId идентификатор подписываемой сущности.
 	 * @param pkcs7List массив ЭП.
 	 * @return ЭД.
 	 * @throws IOException если произошла ошибка ввода-вывода.
 	 * @throws AvDocException если произошла ошибка при создании пакета ЭД.
 	 */
-	private static AvDoc buildEDocXml(String doc, String refId, List<PKCS7> pkcs7List) throws IOException, AvDocException{
+	private static AvDoc buildEDocXml(String docContent, String refId, List<PKCS7> pkcs7List) throws IOException, AvDocException{
 		AvDoc result = new AvDoc();
 		
 		DocumentBuilderFactory docFactory = DocumentBuilderFactory.newInstance();
@@ -494,7 +490,7 @@ public class AvEDoc {
         documentContentEnc.setValue("zip;base64");
         document.setAttributeNode(documentContentEnc);
         
-        document.appendChild(eDoc.createTextNode(doc));
+        document.appendChild(eDoc.createTextNode(docContent));
         edocNode.appendChild(document);
         
         Element signatures = eDoc.createElement("signatures");
@@ -518,27 +514,27 @@ public class AvEDoc {
 	/**
 	 * Формирование ЭП.
 	 * 
-	 * @param result контейнер ЭД.
+	 * @param eDoc контейнер ЭД.
 	 * @param refId идентификатор подписываемой сущности.
 	 * @param pkcs7 массив ЭП.
 	 * @return элемент ЭД с подписью.
 	 */
-	private static Element buildSignatureNode(Document result, String refId, byte[] pkcs7) {
-		Element reference = result.createElement("reference");
-		Attr referenceUri = result.createAttribute("URI");
+	private static Element buildSignatureNode(Document eDoc, String refId, byte[] pkcs7) {
+		Element reference = eDoc.createElement("reference");
+		Attr referenceUri = eDoc.createAttribute("URI");
 		referenceUri.setValue("#" + refId);
 		reference.setAttributeNode(referenceUri);
 		
-		Element value = result.createElement("value");
-		Attr valueContentType = result.createAttribute("contentType");
+		Element value = eDoc.createElement("value");
+		Attr valueContentType = eDoc.createAttribute("contentType");
 		valueContentType.setValue("pkcs7");
 		value.setAttributeNode(valueContentType);
-		Attr valueContentEncoding = result.createAttribute("contentEncoding");
+		Attr valueContentEncoding = eDoc.createAttribute("contentEncoding");
 		valueContentEncoding.setValue("base64");
 		value.setAttributeNode(valueContentEncoding);
-		value.appendChild(result.createTextNode(Base64.encode(pkcs7)));
+		value.appendChild(eDoc.createTextNode(Base64.encode(pkcs7)));
 		
-		Element signature = result.createElement("signature");
+		Element signature = eDoc.createElement("signature");
 		signature.appendChild(reference);
 		signature.appendChild(value);
 		
@@ -666,8 +662,6 @@ public class AvEDoc {
 			return result;
 		}
 		
-		Calendar calendar = Calendar.getInstance();
-		calendar.add(Calendar.DAY_OF_MONTH, 2);
 		Date certWasValid = new Date();
 		try {
 			CertVerifyResult cvResult = this.certVerify.verify(cert, certWasValid);
@@ -817,7 +811,7 @@ public class AvEDoc {
 			
 		} else {
 			PKCS9Attributes attrs = signerInfo.getAuthenticatedAttributes();
-			PKCS9Attribute signTime = attrs.getAttribute((OID_SIGNING_TIME));
+			PKCS9Attribute signTime = attrs.getAttribute(OID_SIGNING_TIME);
 			if(signTime != null) {
 				DerValue dv = signTime.getValue();
 				Date date = dv.getUTCTime();
