@@ -1202,8 +1202,7 @@ public final class InvoicesTool {
     // the last signature checked.
     if (serverIndex < 0) {
       logger.debug("Подпись сервера не найдена. Будет выполнена проверка всех подписей.");
-    	int count = edoc.getSignCount();
-    	for (int j = 0; j < count; j++) {
+    	for (int j = 0; j < signCount; j++) {
 	    	try {
 					String cn = edoc.getSignProperty(j, OID_CN);
 					printMsg("	Проверка подписи " + cn);
@@ -1225,7 +1224,7 @@ public final class InvoicesTool {
 				try {
 					// In the all-signatures branch, the signing date shown is always taken from
 					// signature 0.
-					signdate = edoc.getSignProperty(0, "SIGNDATE");
+					signdate = edoc.getSignProperty(0, AvEDoc.PROP_SIGN_DATE);
 				} catch (Exception e) {
           throw new ToolException("Ошибка разбора даты подписания документа. " + e.getMessage(), e);
 				}
@@ -1247,7 +1246,7 @@ public final class InvoicesTool {
       if (isValid) {
         String signdate = null;
 				try {
-					signdate = edoc.getSignProperty(serverIndex, "SIGNDATE");
+					signdate = edoc.getSignProperty(serverIndex, AvEDoc.PROP_SIGN_DATE);
 				} catch (Exception e) {
           throw new ToolException("Ошибка разбора даты подписания документа. " + e.getMessage(), e);
 				}
@@ -1629,7 +1628,7 @@ public final class InvoicesTool {
   		new Authenticator() {
   			@Override
       	public PasswordAuthentication getPasswordAuthentication() {
-  	  		return ( new PasswordAuthentication(System.getProperty("https.proxyUser"), System.getProperty("https.proxyPass").toCharArray()));
+  	  		return new PasswordAuthentication(System.getProperty("https.proxyUser"), System.getProperty("https.proxyPass").toCharArray());
 			}
   		}
   	);
